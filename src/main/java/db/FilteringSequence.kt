@@ -1,0 +1,67 @@
+package db
+
+internal class FilteringSequence<T>(
+    private val sequence: Sequence<T>,
+    private val predicate: (T) -> Boolean
+) : Sequence<T> {
+
+    override fun iterator(): Iterator<T> = FilterIterator()
+
+    /**
+     * Yields elements of the underlying sequence as long as they match the predicate.
+     */
+    private inner class FilterIterator : Iterator<T> {
+        private val iterator = sequence.iterator()
+
+        // -1 means the next element has not been fetched yet; 0 is final, so advance() never runs
+        // again once the sequence ends.
+        private var state = -1 // -1 for unknown, 0 for no next element, 1 for pending
+        private var nextValue: T? = null // calculated next element
+
+        /** Take the next element of the underlying iterator; stop the sequence if none is left or it does not match. */
+        private fun advance() {
+            if (iterator.hasNext()) {
+                val o = iterator.next()
+                if (predicate(o)) {
+                    nextValue = o
+                    state = 1
+                    return
+                }
+            }
+
+            // The first non-matching element ends the sequence for good. Later elements are never
+            // inspected, so this acts like takeWhile rather than filter.
+            state = 0
+        }
+
+        /**
+         * Returns `true` if there is at least one element left and said element matches
+         * the predicate. The element will be stored in [nextValue] and [state] is set
+         * to 1, otherwise [state] is set to 0.
+         */
+        override fun hasNext(): Boolean {
+            if (state == -1) advance()
+            return state == 1
+        }
+
+        /**
+         * Returns the pending element, or throws [NoSuchElementException] if there is none.
+         */
+        override fun next(): T {
+            if (state == -1) advance()
+
+            if (state == 0) throw NoSuchElementException()
+            val r = nextValue
+
+            // Clean next to avoid keeping reference on yielded instance
+            nextValue = null
+            // Back to -1 so the following hasNext() or next() pulls a fresh element.
+            state = -1
+
+            // The cast relies on state, not nullness, to signal presence, since T itself may be
+            // nullable.
+            @Suppress("UNCHECKED_CAST")
+            return r as T
+        }
+    }
+}
