@@ -53,8 +53,8 @@ class AppUpdateModule : Module() {
 
     // Install results are forwarded as events. The listener is cleared on destroy so no result
     // goes to a destroyed module.
-    OnCreate { InstallResultReceiver.setListener { result -> sendEvent("onInstallResult", result) } }
-    OnDestroy { InstallResultReceiver.setListener(null) }
+    OnCreate { InstallResultReceiver.listener = { result -> sendEvent("onInstallResult", result) } }
+    OnDestroy { InstallResultReceiver.listener = null }
 
     Function("isUnmetered") {
       val cm = context.getSystemService(ConnectivityManager::class.java)

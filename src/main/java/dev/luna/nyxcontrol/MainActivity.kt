@@ -1,48 +1,48 @@
 package dev.luna.nyxcontrol
 
-import G7.o_2
+import expo.modules.ReactActivityDelegateWrapper
 
 import android.os.Build
 import android.os.Bundle
 
-import com.facebook.react.n_2
-import com.facebook.react.q_2
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
 
-import d9.d_2
+import expo.modules.splashscreen.SplashScreenManager
 
-class MainActivity : n_2() {
+class MainActivity : ReactActivity() {
 
     // Up to Android 11, back moves the task to the back; it falls through to the default
     // handling only when that fails.
-    override fun d() {
+    override fun invokeDefaultOnBackPressed() {
         if (Build.VERSION.SDK_INT <= 30) {
             // moveTaskToBack(false) moves the task only when this activity is its root and returns
             // false otherwise; only then does the default back handling run.
-            if (!moveTaskToBack(/* nonRoot= */ false)) super.d()
+            if (!moveTaskToBack(/* nonRoot= */ false)) super.invokeDefaultOnBackPressed()
         } else {
-            super.d()
+            super.invokeDefaultOnBackPressed()
         }
     }
 
     /**
      * Returns the name of the main component registered from JavaScript.
      */
-    protected fun getMainComponentName(): String = "main"
+    protected override fun getMainComponentName(): String = "main"
 
     /**
      * Returns the activity delegate: the default delegate for the main component, wrapped, with
      * Fabric enabled as the new-architecture entry point reports.
      */
-    override fun l0(): q_2 {
-      return o_2(
+    override fun createReactActivityDelegate(): ReactActivityDelegate {
+      return ReactActivityDelegateWrapper(
           this,
           true,
-          object : com.facebook.react.defaults.b_2(
-              this, getMainComponentName(), com.facebook.react.defaults.a_2.a()) {})
+          object : com.facebook.react.defaults.DefaultReactActivityDelegate(
+              this, getMainComponentName(), com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnabled) {})
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        d_2.k(this)
+        SplashScreenManager.registerOnActivity(this)
         // Null is passed instead of savedInstanceState, so nothing saved is restored when the
         // activity is recreated.
         super.onCreate(null)

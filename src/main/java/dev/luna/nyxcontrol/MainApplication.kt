@@ -1,35 +1,35 @@
 package dev.luna.nyxcontrol
 
-import G7.a_2
-import G7.h_2
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ExpoReactHostFactory
 
 import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
 
-import com.facebook.react.H_2
-import com.facebook.react.g_2
-import com.facebook.react.s_2
-import com.facebook.react.v_2
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
 
-import p5.d_2
+import com.facebook.react.common.ReleaseLevel
 
-class MainApplication : Application(), s_2 {
+class MainApplication : Application(), ReactApplication {
 
   /**
-   * The host is built on first access through b(), not when the application is constructed;
+   * The host is built on first access through reactHost, not when the application is constructed;
    * Kotlin's lazy is synchronized by default, so all threads share one host.
    */
-  private val reactHostLazy: Lazy<v_2> =
+  private val reactHostLazy: Lazy<ReactHost> =
       lazy {
         createReactHost(this)
       }
 
-  private fun createReactHost(application: MainApplication): v_2 {
+  private fun createReactHost(application: MainApplication): ReactHost {
     val applicationContext: Context = application.applicationContext
-    val packages = g_2(application).a()
+    val packages = PackageList(application).packages
 
-    return h_2.b(
+    return ExpoReactHostFactory.getDefaultReactHost(
         applicationContext,
         packages,
     )
@@ -38,26 +38,26 @@ class MainApplication : Application(), s_2 {
   /**
    * Every call returns that same instance.
    */
-  override fun b(): v_2 = reactHostLazy.value
+  override val reactHost: ReactHost get() = reactHostLazy.value
 
   override fun onCreate() {
     super.onCreate()
     // Switch to the configured React Native release level, falling back to STABLE
     // when the name is not a known level.
-    com.facebook.react.defaults.a_2.e(
+    com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.releaseLevel =
         try {
-          d_2.valueOf("stable".uppercase())
+          ReleaseLevel.valueOf("stable".uppercase())
         } catch (e: IllegalArgumentException) {
-          d_2.STABLE
-        })
+          ReleaseLevel.STABLE
+        }
 
-    H_2.a(this)
+    loadReactNative(this)
 
-    a_2.b(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
-    a_2.c(this, newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
   }
 }

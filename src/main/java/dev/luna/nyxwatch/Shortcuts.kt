@@ -1,8 +1,5 @@
 package dev.luna.nyxwatch
 
-import P1.e_2
-import P1.j_2
-
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -11,6 +8,9 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import android.net.Uri
 
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.IconCompat
 
 import dev.luna.nyxwatch.core.Copy
@@ -116,27 +116,27 @@ object Shortcuts {
 
     fun publish(context: Context, servers: List<Map<String, Any?>>) {
         // The cap stays between 1 and MAX.
-        val plan = plan(servers, j_2.b(context).coerceIn(1, MAX))
+        val plan = plan(servers, ShortcutManagerCompat.getMaxShortcutCountPerActivity(context).coerceIn(1, MAX))
         val infos = plan.map { spec ->
             // Targeted at this package, so the link is opened by this app.
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(spec.link))
                 .setPackage(context.packageName)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            e_2.b_2(context, spec.shortcutId)
-                .g(spec.label)
-                .e("Open ${spec.label}")
-                .b(IconCompat.a(monogram(context, spec)))
-                .c(intent)
-                .f(spec.rank)
-                .a()
+            ShortcutInfoCompat.Builder(context, spec.shortcutId)
+                .setShortLabel(spec.label)
+                .setLongLabel("Open ${spec.label}")
+                .setIcon(IconCompat.createWithAdaptiveBitmap(monogram(context, spec)))
+                .setIntent(intent)
+                .setRank(spec.rank)
+                .build()
         }
-        j_2.g(context, infos)
+        ShortcutManagerCompat.setDynamicShortcuts(context, infos)
         // Disable the shortcuts with our prefix that are no longer part of the plan.
-        val live = infos.map { it.c() }.toHashSet()
-        val stale = j_2.e(context, 4).map { it.c() }
+        val live = infos.map { it.id }.toHashSet()
+        val stale = ShortcutManagerCompat.getShortcuts(context, ShortcutManagerCompat.FLAG_MATCH_PINNED).map { it.id }
             .filter { it.startsWith(ID_PREFIX) && it !in live }
         if (stale.isNotEmpty()) {
-            j_2.a(context, stale, "This server was removed from Nyx Control")
+            ShortcutManagerCompat.disableShortcuts(context, stale, "This server was removed from Nyx Control")
         }
     }
 
@@ -150,7 +150,7 @@ object Shortcuts {
         canvas.drawColor(spec.color)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         paint.color = INK
-        paint.typeface = Q1.k_2.h(context, R.font.nyx_sans_medium) ?: Typeface.DEFAULT
+        paint.typeface = ResourcesCompat.getFont(context, R.font.nyx_sans_medium) ?: Typeface.DEFAULT
         // 26% of 432, about 112 px.
         paint.textSize = size * 0.26f
         paint.textAlign = Paint.Align.CENTER

@@ -106,8 +106,8 @@ class AlertEngine(
     fun onLiveEvent(e: NyxEvent): Output {
         // Any live event proves the plugin is present, so buffered chat is discarded.
         if (mode != Mode.NYX) { mode = Mode.NYX; pendingChat.clear() }
-        // Heartbeats are checked with advance = false.
-        val novel = dedupe.accept(e.seq, advance = e.type != "heartbeat")
+        // Heartbeats are checked with persist = false.
+        val novel = dedupe.accept(e.seq, persist = e.type != "heartbeat")
         if (!novel) return Output()
         return when (e.type) {
             "heartbeat" -> Output(heartbeat = e)
@@ -242,7 +242,7 @@ class AlertEngine(
         val folded = a.copy(
             key = state.key,
             body = Copy.keywordBurst(a.body, state.count, minutes),
-            folded = true,
+            silent = true,
         )
         state.latest = folded
         // A throttled update stays in latest for tick to release.
@@ -269,11 +269,12 @@ class AlertEngine(
         val reportsOnly = counts.keys.all { it == AlertKind.REPORT }
         return Alert(
             AlertKind.SUMMARY,
+            seq = null,
             playerId = null,
             ts = nowSec,
             title = text.title,
             body = text.body,
-            actionUrl = if (reportsOnly) "nyxcontrol://reports" else "nyxcontrol://",
+            deepLink = if (reportsOnly) "nyxcontrol://reports" else "nyxcontrol://",
             key = "summary",
         )
     }

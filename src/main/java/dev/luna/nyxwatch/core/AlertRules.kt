@@ -32,7 +32,7 @@ object AlertRules {
             AlertKind.KEYWORD, AlertKind.WATCHED_JOIN, AlertKind.WATCHED_LEAVE, AlertKind.BAN -> e.str("userId")
             else -> ""
         }
-        // Only playerSteamId is dropped when the id is not 17 digits; the player deep links below
+        // Only playerId is dropped when the id is not 17 digits; the player deep links below
         // still use the raw userId.
         val steam: String? = rawSteam.takeIf { STEAM_ID.matches(it) }
         val refId: Long?
@@ -44,11 +44,11 @@ object AlertRules {
             AlertKind.REPORT -> {
                 refId = e.num("id")?.toLong()
                 copy = Copy.report(
-                    targetName = e.str("targetName"),
-                    reporterName = e.str("reporterName"),
+                    target = e.str("targetName"),
+                    reporter = e.str("reporterName"),
                     subject = e.str("subject"),
                     message = e.str("message"),
-                    category = e.str("kind"),
+                    kind = e.str("kind"),
                 )
                 // A report without a numeric id still alerts, but links to the bare scheme instead
                 // of a report page.
@@ -63,7 +63,7 @@ object AlertRules {
                 copy = Copy.ban(
                     name = e.str("name"),
                     reason = e.str("reason"),
-                    expires = e.num("expires")?.toLong()?.takeIf { it > 0 }?.let(dateLabel),
+                    expiresLabel = e.num("expires")?.toLong()?.takeIf { it > 0 }?.let(dateLabel),
                 )
                 link = DeepLinks.player(e.str("userId"))
                 key = "seq:${e.seq}"
@@ -90,7 +90,7 @@ object AlertRules {
                 refId = null
                 // A missing value or threshold is shown as 0.0 rather than dropping the alert.
                 copy = Copy.health(
-                    healthKind = e.str("kind"),
+                    kind = e.str("kind"),
                     value = e.num("value")?.toDouble() ?: 0.0,
                     threshold = e.num("threshold")?.toDouble() ?: 0.0,
                     forSec = e.num("forSec"),
@@ -112,17 +112,18 @@ object AlertRules {
                 link = "nyxcontrol://"
                 key = "seq:${e.seq}"
             }
+            AlertKind.DOWN, AlertKind.UP, AlertKind.SUMMARY -> return null
         }
         return Alert(
             kind = kind,
             seq = e.seq,
-            time = e.ts,
+            ts = e.ts,
             title = copy.title,
             body = copy.body,
             deepLink = link,
-            refId = refId,
+            reportId = refId,
             key = key,
-            playerSteamId = steam,
+            playerId = steam,
         )
     }
 
@@ -172,13 +173,13 @@ object AlertRules {
         return Alert(
             kind = AlertKind.KEYWORD,
             seq = null,
-            time = if (chat.time > 0) chat.time else nowSec,
+            ts = if (chat.time > 0) chat.time else nowSec,
             title = copy.title,
             body = copy.body,
             deepLink = DeepLinks.player(chat.userId),
-            refId = null,
+            reportId = null,
             key = "chat:${chat.userId}:${chat.time}:${chat.message.hashCode()}",
-            playerSteamId = steam,
+            playerId = steam,
         )
     }
 }

@@ -24,7 +24,7 @@ class Redactor(secrets: List<String>) {
     fun redact(text: String?): String {
         // A null input gives an empty string rather than the text "null".
         if (text == null) return ""
-        var out = text
+        var out: String = text
         for (s in list) out = out.replace(s, "•••")
         return out
     }

@@ -1,0 +1,5 @@
+package app.imaging;
+
+/** Handed to a {@link DecodeCallback}. */
+public interface DecodedImage {
+}
