@@ -8,6 +8,11 @@ import android.service.notification.StatusBarNotification
 
 import java.time.Duration
 
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+
+import dev.luna.nyxcontrol.MainActivity
+
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +27,12 @@ object Device {
   private var startId = 0
 
   val app: Application get() = RuntimeEnvironment.getApplication()
+
+  /** Opens the app as the launcher would; its activity starts the host that JavaScript talks to. */
+  fun launch(): ReactHost {
+    Robolectric.buildActivity(MainActivity::class.java).setup()
+    return (app as ReactApplication).reactHost
+  }
 
   /** Runs what is due on the main looper, [ms] of looper time from now, and the service requests. */
   fun pump(ms: Long = 0) {
