@@ -139,7 +139,7 @@ class NyxWatchService : Service() {
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     val saved = SecureConfig.load(this)
-    val ongoing = Notifier.ongoing(this, Copy.watching(saved?.displayName() ?: "Server"), statusText)
+    val ongoing = Notifier.ongoing(this, Copy.watching(saved?.displayName() ?: "Server"), ongoingText())
     if (Build.VERSION.SDK_INT >= 29) {
       startForeground(Notifier.ONGOING_ID, ongoing, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
     } else {
@@ -481,12 +481,7 @@ class NyxWatchService : Service() {
     val d = down
     snap = snap.copy(running = true, serverName = cfg.displayName())
     WatchBus.update { snap }
-    val text = when {
-      d != null && d.isDown -> Copy.downSince(timeLabel(d.lostAtMs ?: d.lastSeenAtMs))
-      snap.state == "connected" -> Copy.statusLine(snap.players, snap.maxPlayers, snap.fps)
-      else -> statusText
-    }
-    Notifier.updateOngoing(this, Notifier.ongoing(this, Copy.watching(cfg.displayName()), text))
+    Notifier.updateOngoing(this, Notifier.ongoing(this, Copy.watching(cfg.displayName()), ongoingText()))
     val status = when {
       d != null && d.isDown -> WidgetState.DOWN
       snap.state == "connected" -> WidgetState.UP
@@ -502,6 +497,16 @@ class NyxWatchService : Service() {
   }
 
   private var lastWidget: WidgetState? = null
+
+  /** The ongoing notification's line: down, the server's numbers, or how the link is doing. */
+  private fun ongoingText(): String {
+    val d = down
+    return when {
+      d != null && d.isDown -> Copy.downSince(timeLabel(d.lostAtMs ?: d.lastSeenAtMs))
+      snap.state == "connected" -> Copy.statusLine(snap.players, snap.maxPlayers, snap.fps)
+      else -> statusText
+    }
+  }
 
   private fun timeLabel(ms: Long): String =
     DateFormat.format(if (DateFormat.is24HourFormat(this)) "HH:mm" else "h:mm a", Date(ms)).toString()
