@@ -7,12 +7,14 @@ import dev.luna.nyxwatch.core.ConnectFailure
 import dev.luna.nyxwatch.core.Copy
 import dev.luna.nyxwatch.core.Failures
 import dev.luna.nyxwatch.core.RelayClose
+import dev.luna.nyxwatch.core.RelayDeviceSession
 import dev.luna.relaystandin.RelayStandIn
 
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,6 +81,15 @@ class WatchRelayTest {
     Device.pump(2_000)
     assertTrue(Device.await { status()["state"] == "connected" })
     assertTrue(relay.awaitSessions(2))
+  }
+
+  @Test
+  fun aFailEventEndsTheSession() {
+    val session = RelayDeviceSession(WatchConfig.fromMap(relay.configMap()).credentials())
+    assertTrue(session.onRelayText("not a frame").single() is RelayDeviceSession.Event.Fail)
+    assertEquals(RelayDeviceSession.Phase.CLOSED, session.phase)
+    assertTrue(session.onRelayText("{\"t\":\"pong\"}").isEmpty())
+    assertNull(session.seal("{}"))
   }
 
   @Test
