@@ -24,33 +24,9 @@ abstract class Module {
   /** The module's name, events, lifecycle hooks and functions. */
   abstract fun definition(): ModuleDefinitionData
 
-  // Functions with arguments. They live here, a step further out than the builder's own
-  // argument-less Function and AsyncFunction, so that a lambda without declared parameters picks
-  // those rather than being read as taking `it`.
-
-  inline fun <reified P0, R> ModuleDefinitionBuilder.Function(name: String, noinline body: (P0) -> R) =
-      add(name, false, listOf(typeOf<P0>())) { body(it[0] as P0) }
-
-  inline fun <reified P0, reified P1, R> ModuleDefinitionBuilder.Function(
-      name: String,
-      noinline body: (P0, P1) -> R,
-  ) = add(name, false, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
-
-  inline fun <reified P0, reified P1, reified P2, R> ModuleDefinitionBuilder.Function(
-      name: String,
-      noinline body: (P0, P1, P2) -> R,
-  ) =
-      add(name, false, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) {
-        body(it[0] as P0, it[1] as P1, it[2] as P2)
-      }
-
-  inline fun <reified P0, reified P1, reified P2, reified P3, R> ModuleDefinitionBuilder.Function(
-      name: String,
-      noinline body: (P0, P1, P2, P3) -> R,
-  ) =
-      add(name, false, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>())) {
-        body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
-      }
+  // Async functions with arguments (the modules' sync functions take none). They live here, a step
+  // further out than the builder's own argument-less Function and AsyncFunction, so that a lambda
+  // without declared parameters picks those rather than being read as taking `it`.
 
   inline fun <reified P0, R> ModuleDefinitionBuilder.AsyncFunction(
       name: String,

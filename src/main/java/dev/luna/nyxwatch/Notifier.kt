@@ -113,15 +113,17 @@ object Notifier {
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
 
-  /** Replaces a report's notification with the outcome of a reply from its button. */
+  /**
+   * Replaces a report's notification with the outcome of a reply from its button; a sent reply
+   * replaces it quietly, a failed one alerts again.
+   */
   fun replyResult(ctx: Context, notificationId: Int, reportId: Long, text: Copy.Text, ok: Boolean) {
     val id = if (notificationId != 0) notificationId else idFor("report:$reportId")
     val link = DeepLinks.withServer(DeepLinks.report(reportId), SecureConfig.load(ctx)?.profileId)
     val b = builder(ctx, "nyx_reports", text.title, text.body)
       .setAutoCancel(true)
-      .setOnlyAlertOnce(true)
+      .setOnlyAlertOnce(ok)
       .setContentIntent(openIntent(ctx, link, id))
-    if (ok) b.setTimeoutAfter(60_000L)
     notify(ctx, id, b.build())
   }
 

@@ -3,18 +3,15 @@ package dev.luna.nyxwatch
 import android.app.Notification
 import android.service.notification.StatusBarNotification
 
-import com.facebook.react.ReactHost
-
 import dev.luna.Device
-import dev.luna.relaystandin.RelayStandIn
 
 import java.time.Instant
 import java.time.ZoneOffset
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,28 +19,21 @@ import org.robolectric.RobolectricTestRunner
 /** Plugin events, chat and catch-up become notifications under the user's rules. */
 @RunWith(RobolectricTestRunner::class)
 class WatchAlertsTest {
-  private val relay = RelayStandIn().start()
-  private val host: ReactHost = Device.launch()
-  private var offsetMs = 0L
-
-  @After
-  fun tearDown() {
-    NyxWatchService.clock = { System.currentTimeMillis() }
-    Device.reset()
-    relay.close()
-  }
+  @get:Rule
+  val watch = WatchRule()
+  private val relay get() = watch.relay
+  private val host get() = watch.host
 
   private fun connect(config: Map<String, Any?> = relay.configMap()) {
-    NyxWatchService.clock = { System.currentTimeMillis() + offsetMs }
     host.callFunction("NyxWatch", "start", config)
     // A read-only watch may not send the plugin probe, so only the session is awaited there.
     val probe = config["liveReadOnly"] != true
-    assertTrue(Device.await { (host.callFunction("NyxWatch", "status") as Map<*, *>).let { it["state"] == "connected" && (!probe || it["plugin"] == true) } })
+    assertTrue(Device.await { watch.status().let { it["state"] == "connected" && (!probe || it["plugin"] == true) } })
     Device.await(300) { false }
   }
 
-  private fun title(n: StatusBarNotification) = n.notification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
-  private fun text(n: StatusBarNotification) = n.notification.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+  private fun title(n: StatusBarNotification) = watch.title(n)
+  private fun text(n: StatusBarNotification) = watch.text(n)
   private fun find(t: String): StatusBarNotification? = Device.notifications.firstOrNull { title(it) == t }
   private fun await(t: String): StatusBarNotification {
     assertTrue("no notification \"$t\" in ${Device.notifications.map(::title)}", Device.await { find(t) != null })
@@ -70,7 +60,7 @@ class WatchAlertsTest {
     val first = await("Eve in chat")
     assertEquals(0, first.notification.flags and Notification.FLAG_ONLY_ALERT_ONCE)
     relay.handle("chat Eve hacker again")
-    offsetMs += 16_000
+    watch.offsetMs += 16_000
     assertTrue(Device.await { text(find("Eve in chat")!!)!!.contains("2 messages") || run { Device.pump(5_000); false } })
     val update = find("Eve in chat")!!
     assertEquals(first.id, update.id)
@@ -104,7 +94,7 @@ class WatchAlertsTest {
     relay.handle("""event plugin_error {"plugin":"Kits","message":"boom"}""")
     await("Kits failed")
     assertTrue(find("Report on Bob") == null)
-    offsetMs += 2 * 3600_000L
+    watch.offsetMs += 2 * 3600_000L
     Device.pump(6_000)
     await("During quiet hours")
     assertFalse(find("Report on Bob") != null)
@@ -114,7 +104,7 @@ class WatchAlertsTest {
   fun catchUpPostsFourAndSummarisesTheRest() {
     connect()
     relay.handle("drop")
-    assertTrue(Device.await { (host.callFunction("NyxWatch", "status") as Map<*, *>)["state"] == "reconnecting" })
+    assertTrue(Device.await { watch.status()["state"] == "reconnecting" })
     for (id in 1..6) relay.handle("""event report {"id":$id,"reporterName":"Ann","targetName":"T$id"}""")
     Device.pump(2_000)
     await("While you were away")

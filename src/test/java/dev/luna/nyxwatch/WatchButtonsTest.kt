@@ -1,19 +1,15 @@
 package dev.luna.nyxwatch
 
-import android.app.Notification
 import android.service.notification.StatusBarNotification
-
-import com.facebook.react.ReactHost
 
 import dev.luna.Device
 import dev.luna.nyxwatch.core.Copy
 import dev.luna.nyxwatch.core.ReportReply
-import dev.luna.relaystandin.RelayStandIn
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,23 +17,19 @@ import org.robolectric.RobolectricTestRunner
 /** The report notification's buttons: Reply thanks and Mark read, through the running watch. */
 @RunWith(RobolectricTestRunner::class)
 class WatchButtonsTest {
-  private val relay = RelayStandIn().start()
-  private val host: ReactHost = Device.launch()
+  @get:Rule
+  val watch = WatchRule()
+  private val relay get() = watch.relay
+  private val host get() = watch.host
 
-  @After
-  fun tearDown() {
-    Device.reset()
-    relay.close()
-  }
-
-  private fun title(n: StatusBarNotification) = n.notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
-  private fun body(n: StatusBarNotification) = n.notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+  private fun title(n: StatusBarNotification) = watch.title(n)
+  private fun body(n: StatusBarNotification) = watch.text(n)
   private fun byId(id: Int) = Device.notifications.firstOrNull { it.id == id }
 
   /** Connects and posts report 7; returns its notification id. */
   private fun report(): Int {
     host.callFunction("NyxWatch", "start", relay.configMap())
-    assertTrue(Device.await { (host.callFunction("NyxWatch", "status") as Map<*, *>)["plugin"] == true })
+    assertTrue(Device.await { watch.status()["plugin"] == true })
     relay.handle("""event report {"id":7,"reporterName":"Ann","targetName":"Bob"}""")
     assertTrue(Device.await { Device.notifications.any { title(it) == "Report on Bob" } })
     return Device.notifications.first { title(it) == "Report on Bob" }.id

@@ -1,19 +1,15 @@
 package dev.luna.nyxwatch
 
-import android.app.Notification
 import android.appwidget.AppWidgetManager
 import android.widget.TextView
-
-import com.facebook.react.ReactHost
 
 import dev.luna.Device
 import dev.luna.nyxwatch.widgets.PlayersWidgetProvider
 import dev.luna.nyxwatch.widgets.StatusWidgetProvider
-import dev.luna.relaystandin.RelayStandIn
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,32 +18,25 @@ import org.robolectric.Shadows.shadowOf
 /** Down and up, the server's restart countdown, and the widgets' live data. */
 @RunWith(RobolectricTestRunner::class)
 class WatchDownUpTest {
-  private val relay = RelayStandIn().start()
-  private val host: ReactHost = Device.launch()
-  private var offsetMs = 0L
+  @get:Rule
+  val watch = WatchRule()
+  private val relay get() = watch.relay
+  private val host get() = watch.host
 
-  @After
-  fun tearDown() {
-    NyxWatchService.clock = { System.currentTimeMillis() }
-    Device.reset()
-    relay.close()
-  }
-
-  private fun status() = host.callFunction("NyxWatch", "status") as Map<*, *>
+  private fun status() = watch.status()
 
   private fun connect() {
-    NyxWatchService.clock = { System.currentTimeMillis() + offsetMs }
     host.callFunction("NyxWatch", "start", relay.configMap())
     assertTrue(Device.await { status()["state"] == "connected" && status()["maxPlayers"] != null })
   }
 
-  private fun titles() = Device.notifications.map { it.notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }
+  private fun titles() = Device.notifications.map { watch.title(it) }
 
   /** Keeps the watch away past the down grace; the tick then decides. */
   private fun stayAwayPastTheGrace() {
     relay.handle("plugin offline")
     assertTrue(Device.await { status()["state"] == "reconnecting" })
-    offsetMs += 61_000
+    watch.offsetMs += 61_000
     Device.pump(6_000)
   }
 
@@ -60,9 +49,9 @@ class WatchDownUpTest {
 
     relay.handle("plugin on")
     assertTrue(Device.await(20_000) { Device.pump(10_000); "Stand-in server is back up" in titles() })
-    assertEquals(1, titles().count { it.startsWith("Stand-in server is") })
-    val up = Device.notifications.first { it.notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString() == "Stand-in server is back up" }
-    assertTrue(up.notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Down for"))
+    assertEquals(1, titles().count { it!!.startsWith("Stand-in server is") })
+    val up = Device.notifications.first { watch.title(it) == "Stand-in server is back up" }
+    assertTrue(watch.text(up)!!.startsWith("Down for"))
   }
 
   @Test

@@ -2,19 +2,16 @@ package dev.luna.nyxwatch
 
 import android.content.Intent
 
-import com.facebook.react.ReactHost
-
 import dev.luna.Device
-import dev.luna.relaystandin.RelayStandIn
 
 import expo.modules.kotlin.exception.CodedException
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,16 +20,12 @@ import org.robolectric.Shadows.shadowOf
 /** Lifecycle jobs through the module, as JavaScript calls it: start, stop, forget, status, boot. */
 @RunWith(RobolectricTestRunner::class)
 class WatchLifecycleTest {
-  private val relay = RelayStandIn().start()
-  private val host: ReactHost = Device.launch()
+  @get:Rule
+  val watch = WatchRule()
+  private val relay get() = watch.relay
+  private val host get() = watch.host
 
-  @After
-  fun tearDown() {
-    Device.reset()
-    relay.close()
-  }
-
-  private fun status() = host.callFunction("NyxWatch", "status") as Map<*, *>
+  private fun status() = watch.status()
 
   private fun startWatch() {
     host.callFunction("NyxWatch", "start", relay.configMap())

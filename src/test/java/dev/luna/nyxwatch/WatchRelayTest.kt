@@ -1,21 +1,18 @@
 package dev.luna.nyxwatch
 
-import com.facebook.react.ReactHost
-
 import dev.luna.Device
 import dev.luna.nyxwatch.core.ConnectFailure
 import dev.luna.nyxwatch.core.Copy
 import dev.luna.nyxwatch.core.Failures
 import dev.luna.nyxwatch.core.RelayClose
 import dev.luna.nyxwatch.core.RelayDeviceSession
-import dev.luna.relaystandin.RelayStandIn
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,16 +20,12 @@ import org.robolectric.RobolectricTestRunner
 /** The relay link through the service: the session opens, close codes and bye, reconnects. */
 @RunWith(RobolectricTestRunner::class)
 class WatchRelayTest {
-  private val relay = RelayStandIn().start()
-  private val host: ReactHost = Device.launch()
+  @get:Rule
+  val watch = WatchRule()
+  private val relay get() = watch.relay
+  private val host get() = watch.host
 
-  @After
-  fun tearDown() {
-    Device.reset()
-    relay.close()
-  }
-
-  private fun status() = host.callFunction("NyxWatch", "status") as Map<*, *>
+  private fun status() = watch.status()
 
   private fun connect() {
     host.callFunction("NyxWatch", "start", relay.configMap())
