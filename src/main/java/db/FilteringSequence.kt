@@ -8,7 +8,7 @@ internal class FilteringSequence<T>(
     override fun iterator(): Iterator<T> = FilterIterator()
 
     /**
-     * Yields elements of the underlying sequence as long as they match the predicate.
+     * Yields the elements of the underlying sequence that match the predicate.
      */
     private inner class FilterIterator : Iterator<T> {
         private val iterator = sequence.iterator()
@@ -18,9 +18,9 @@ internal class FilteringSequence<T>(
         private var state = -1 // -1 for unknown, 0 for no next element, 1 for pending
         private var nextValue: T? = null // calculated next element
 
-        /** Take the next element of the underlying iterator; stop the sequence if none is left or it does not match. */
+        /** Take the next matching element of the underlying iterator; stop the sequence if none is left. */
         private fun advance() {
-            if (iterator.hasNext()) {
+            while (iterator.hasNext()) {
                 val o = iterator.next()
                 if (predicate(o)) {
                     nextValue = o
@@ -29,8 +29,7 @@ internal class FilteringSequence<T>(
                 }
             }
 
-            // The first non-matching element ends the sequence for good. Later elements are never
-            // inspected, so this acts like takeWhile rather than filter.
+            // Non-matching elements are skipped; only the end of the underlying sequence ends this one.
             state = 0
         }
 
