@@ -117,7 +117,7 @@ class AlertEngine(
         }
     }
 
-    /** Returns the plugin hello seq the caller should wait for, or null. */
+    /** Returns the seq to replay missed events after (`nyx.events.since`), or null when there is none. */
     fun onPluginDetected(version: PluginVersion?): Long? {
         if (version == null) {
             // Mode must be PLAIN before the replay, or onChat would put the messages back into
