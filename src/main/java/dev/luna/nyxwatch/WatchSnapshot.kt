@@ -1,7 +1,7 @@
 package dev.luna.nyxwatch
 
 /**
- * Слепок состояния слежки; [toMap] отдаёт его как карту с именами полей в качестве ключей.
+ * A snapshot of the watch state; [toMap] gives it as a map keyed by the field names.
  */
 data class WatchSnapshot(
     val running: Boolean = false,

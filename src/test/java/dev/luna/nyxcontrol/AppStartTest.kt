@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Job 1: the app starts, the host creates both modules, and back moves the task back up to Android 11. */
+/** The app starts, the host creates both modules, and back moves the task back up to Android 11. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 

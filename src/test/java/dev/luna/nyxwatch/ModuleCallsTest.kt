@@ -44,7 +44,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowShortcutManager
 
-/** Job 9 to 12 through the module, as JavaScript calls it: permissions, battery, countdown, widgets, shortcuts. */
+/** Module calls as JavaScript makes them: permissions, battery, countdown, widgets, shortcuts. */
 @RunWith(RobolectricTestRunner::class)
 class ModuleCallsTest {
   private val host: ReactHost = Device.launch()

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Lifecycle jobs through the module, as JavaScript calls it: start, stop, forget, status, boot. */
+/** The watch lifecycle through the module, as JavaScript calls it: start, stop, forget, status, boot. */
 @RunWith(RobolectricTestRunner::class)
 class WatchLifecycleTest {
   @get:Rule

@@ -1,7 +1,7 @@
 package dev.luna.nyxwatch.core
 
 /**
- * Алерт: вид события, его время, тексты, ссылка и ключ [key].
+ * An alert: the kind of event, its time, its texts, its link and its [key].
  */
 data class Alert(
     val kind: AlertKind,

@@ -133,7 +133,7 @@ object Commands {
         // Quoted text would be grouped by parse, so tokens could differ from what the user typed.
         if (raw.contains('"')) return "quoted arguments are not allowed live"
         val (name, args) = parse(raw)
-        val allowed = LIVE_READ_ALLOWLIST[name] ?: return "\"$name\" is not on the plan 8.1 read list"
+        val allowed = LIVE_READ_ALLOWLIST[name] ?: return "\"$name\" is not on the live read list"
         if (classify(raw) != CommandClass.READ) return "\"$name\" does not classify as read"
         if (!allowed(args)) return "arguments not allowed for \"$name\""
         return null
