@@ -17,7 +17,7 @@ object AppMessages {
     val ERROR_CODES = listOf("forbidden", "signature", "bad_request", "busy", "too_large", "internal")
 
     /** An NWP id: an integer JSON number in 1..2147483647. */
-    private fun cmdId(v: Any?) = StrictJson.integer(v, 1, 2_147_483_647)
+    private fun cmdId(v: Any?) = StrictJson.integer(v, 1, RelayLimits.MAX_CMD_ID)
 
     /**
      * Validate the strict `{ v, seq, t, ts, d }` live-frame envelope without reading any field of `d`:
@@ -29,7 +29,7 @@ object AppMessages {
         // v must be exactly 1. 9007199254740991 is 2^53 - 1, the largest integer a double holds
         // exactly, so seq survives a round trip through a JSON number.
         return StrictJson.integer(e.opt("v"), 1, 1) != null &&
-            StrictJson.integer(e.opt("seq"), 0, 9_007_199_254_740_991) != null &&
+            StrictJson.integer(e.opt("seq"), 0, StrictJson.MAX_SAFE_INTEGER) != null &&
             t is String && t.length in 1..64 &&
             StrictJson.isFiniteNumber(e.opt("ts")) && e.opt("d") is JSONObject
     }
@@ -47,16 +47,16 @@ object AppMessages {
     ): String? {
         // 2147483647 is Int.MAX_VALUE. The id is range-checked here, so it can be appended
         // unquoted below.
-        if (id !in 1..2_147_483_647 || cmd.isEmpty() || !Utf8.isWellFormed(cmd)) return null
+        if (id !in 1..RelayLimits.MAX_CMD_ID || cmd.isEmpty() || !Utf8.isWellFormed(cmd)) return null
         // The 500 limit counts UTF-16 units, not bytes.
-        if (reason != null && (reason.length > 500 || !Utf8.isWellFormed(reason))) return null
+        if (reason != null && (reason.length > RelayLimits.MAX_REASON_CHARS || !Utf8.isWellFormed(reason))) return null
         // The 65536 cap applies to the whole frame in UTF-8 bytes. For example, 40000 two-byte
         // characters make 80000 bytes and fail, even though no other limit rejects them.
         return buildString {
             append("""{"t":"cmd","id":""").append(id).append(""","cmd":""").append(StrictJson.quote(cmd))
             if (reason != null) append(""","reason":""").append(StrictJson.quote(reason))
             append('}')
-        }.takeIf { Utf8.length(it) <= 65_536L }
+        }.takeIf { Utf8.length(it) <= RelayLimits.MAX_PHONE_APP_MESSAGE }
     }
 
     /**
@@ -67,7 +67,7 @@ object AppMessages {
      */
     fun parsePluginMessage(text: String): PluginMessage? {
         // Text beyond the parse limit, or anything that is not a JSON object, yields null.
-        val obj = StrictJson.parseObject(text, 786_000) ?: return null
+        val obj = StrictJson.parseObject(text, RelayLimits.MAX_PLUGIN_APP_MESSAGE) ?: return null
         return when (obj.opt("t")) {
             // Every reply variant requires a valid {id, type, msg}; a well-formed body returns the match.
             "reply" -> {
@@ -119,5 +119,5 @@ object AppMessages {
     }
 
     /** An NWP `ping` keepalive for [id] (1..2147483647), or null when the id is out of range. */
-    fun ping(id: Long): String? = if (id in 1..2_147_483_647) """{"t":"ping","id":$id}""" else null
+    fun ping(id: Long): String? = if (id in 1..RelayLimits.MAX_CMD_ID) """{"t":"ping","id":$id}""" else null
 }

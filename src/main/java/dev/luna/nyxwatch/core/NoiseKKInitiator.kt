@@ -34,7 +34,7 @@ class NoiseKKInitiator(
      */
     private var ephemeralKeyPair: P256KeyPair? = e
 
-    private val symmetricState = SymmetricState("Noise_KK_P256_AESGCM_SHA256")
+    private val symmetricState = SymmetricState(Noise.KK)
 
     init {
         // Reject invalid static keys before anything is mixed into the transcript.
@@ -88,9 +88,9 @@ class NoiseKKInitiator(
         symmetricState.mixKey(e.dh(remoteStatic)) // es
         symmetricState.mixKey(staticKeyPair.dh(remoteStatic)) // ss
         val message = e.publicKey + symmetricState.encryptAndHash(payload)
-        // 65535 bytes is the Noise message size limit; the check runs after encryption, and the
-        // throw poisons the handshake.
-        if (message.size > 65535) {
+        // The Noise message size limit; the check runs after encryption, and the throw poisons the
+        // handshake.
+        if (message.size > Noise.MAX_HANDSHAKE_MESSAGE) {
             throw NoiseException(NoiseException.Code.TOO_LARGE, "handshake message too large")
         }
         message
@@ -105,16 +105,16 @@ class NoiseKKInitiator(
             throw NoiseException(NoiseException.Code.STATE, "handshake call out of order")
         }
         try {
-            if (message.size > 65535) {
+            if (message.size > Noise.MAX_HANDSHAKE_MESSAGE) {
                 throw NoiseException(NoiseException.Code.MALFORMED, "handshake message too large")
             }
             // 65-byte uncompressed P-256 point plus a 16-byte authentication tag at minimum.
-            if (message.size < 81) {
+            if (message.size < P256.PUBLIC_KEY_BYTES + NoiseCrypto.TAGLEN) {
                 throw NoiseException(NoiseException.Code.MALFORMED, "handshake message truncated")
             }
             // Bytes 0..64 are the responder ephemeral; the rest (at least 16 bytes) is the
             // encrypted payload.
-            val re = message.copyOfRange(0, 65)
+            val re = message.copyOfRange(0, P256.PUBLIC_KEY_BYTES)
             // The key is validated before it is hashed or used in any DH.
             if (!P256.isValidPublicKey(re)) throw NoiseException(NoiseException.Code.BAD_KEY, "remote ephemeral key is invalid")
             remoteEphemeral = re
@@ -123,16 +123,11 @@ class NoiseKKInitiator(
             symmetricState.mixKey(e.dh(re)) // ee
             symmetricState.mixKey(staticKeyPair.dh(re)) // se: DH(local-static, remote-ephemeral)
             // A failed tag check throws here, before any transport keys exist.
-            val payload = symmetricState.decryptAndHash(message.copyOfRange(65, message.size))
+            val payload = symmetricState.decryptAndHash(message.copyOfRange(P256.PUBLIC_KEY_BYTES, message.size))
             // Capture the handshake hash, split into transport keys, then wipe the handshake state.
             h = symmetricState.h.copyOf()
-
-            // This is the standard-library run, not the step-checked one above, which needs an
-            // expected step; it only scopes the key pair.
-            run {
-                val (send, recv) = symmetricState.split()
-                split = NoiseTransport(send, recv)
-            }
+            val (send, recv) = symmetricState.split()
+            split = NoiseTransport(send, recv)
             symmetricState.destroy()
             // Step becomes 2, so any further handshake call fails as out of order.
             step++

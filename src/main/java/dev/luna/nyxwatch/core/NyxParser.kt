@@ -47,7 +47,7 @@ object NyxParser {
         StrictJson.integer(o.opt("v"), 1, 1) ?: return Result.Fail("bad_shape")
         // 9007199254740991 is 2^53 − 1, the largest integer a double holds exactly, so seq
         // survives any double round trip.
-        val seq = StrictJson.integer(o.opt("seq"), 0, 9007199254740991L) ?: return Result.Fail("bad_shape")
+        val seq = StrictJson.integer(o.opt("seq"), 0, StrictJson.MAX_SAFE_INTEGER) ?: return Result.Fail("bad_shape")
         val tsRaw = o.opt("ts")
         // Fractional timestamps are truncated toward zero, e.g. 1.9 becomes 1.
         val ts = if (tsRaw is Number && StrictJson.isFiniteNumber(tsRaw)) tsRaw.toLong() else return Result.Fail("bad_shape")

@@ -99,7 +99,7 @@ class RelayDeviceSession(
         handshake = hs
         phase = Phase.HANDSHAKE
         // The first handshake message carries the fixed payload {"v":1}.
-        return listOf(Event.Send(RelayFrames.data(hs.writeMessage1("""{"v":1}""".toByteArray(Charsets.UTF_8)))))
+        return listOf(Event.Send(RelayFrames.data(hs.writeMessage1(HandshakePayloads.SESSION_REQUEST.toByteArray(Charsets.UTF_8)))))
     }
 
     private fun onMessage2(d: ByteArray): List<Event> {
@@ -122,7 +122,7 @@ class RelayDeviceSession(
     private fun onTransport(d: ByteArray): List<Event> {
         val tr = transport ?: return fail(ConnectFailure.PROTOCOL, "no transport")
         // Checked before decrypt, so an oversized frame is never decrypted.
-        if (d.size > 786016) return fail(ConnectFailure.PROTOCOL, "app message too large")
+        if (d.size > RelayLimits.MAX_PLUGIN_APP_MESSAGE + NoiseCrypto.TAGLEN) return fail(ConnectFailure.PROTOCOL, "app message too large")
         val text = Utf8.decodeOrNull(tr.decrypt(d)) ?: return fail(ConnectFailure.PROTOCOL, "app message is not UTF-8")
 
         // A message that is not a plugin message leaves the session open.
@@ -139,8 +139,8 @@ class RelayDeviceSession(
         val tr = transport ?: return null
         // Byte count, not UTF-16 units.
         val pre = Utf8.encodeOrNull(json) ?: return null
-        // Limit on plaintext bytes: 65536 is 64 KiB.
-        if (pre.size > 65536) return null
+        // Limit on plaintext bytes.
+        if (pre.size > RelayLimits.MAX_PHONE_APP_MESSAGE) return null
         // An encryption failure ends the session.
         return try {
             RelayFrames.data(tr.encrypt(pre))

@@ -37,9 +37,8 @@ class SymmetricState(protocolName: String) {
 
     fun split(): Pair<CipherState, CipherState> {
         val out = NoiseCrypto.hkdf(chainingKey, ByteArray(0), 2)
-        // 2^32
-        val c1 = CipherState(out[0], 4294967296L)
-        val c2 = CipherState(out[1], 4294967296L)
+        val c1 = CipherState(out[0], CipherState.TRANSPORT_LIMIT)
+        val c2 = CipherState(out[1], CipherState.TRANSPORT_LIMIT)
         out[0].fill(0); out[1].fill(0)
         return c1 to c2
     }
