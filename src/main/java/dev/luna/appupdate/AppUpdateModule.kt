@@ -217,7 +217,7 @@ class AppUpdateModule : Module() {
         setSize(file.length())
         // On 31+ this lets the app's own update proceed without a confirmation prompt where the
         // system allows it.
-        if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
       }
       val sessionId = installer.createSession(params)
       try {
@@ -227,7 +227,7 @@ class AppUpdateModule : Module() {
             session.fsync(out)
           }
           val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-            (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
           // Using sessionId as the request code keeps each session's PendingIntent separate. On
           // 31+ it is mutable so the installer can add its status extras.
           val pending = PendingIntent.getBroadcast(
@@ -290,7 +290,7 @@ class AppUpdateModule : Module() {
   /** Checks that [apk] is this app, at [versionCode], signed with the installed app's key. */
   private fun checkArchive(apk: File, versionCode: Int) {
     val pm = context.packageManager
-    val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+    val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
     val archive = pm.getPackageArchiveInfo(apk.absolutePath, flags)
       ?: throw CodedException("E_APK", "not an Android app", null)
     if (archive.packageName != context.packageName)
@@ -320,7 +320,7 @@ class AppUpdateModule : Module() {
 
   @Suppress("DEPRECATION")
   private fun signers(info: PackageInfo): Set<String> {
-    val sigs = if (Build.VERSION.SDK_INT >= 28) {
+    val sigs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       val s = info.signingInfo ?: return emptySet()
       // With several signers the current set is compared; otherwise the full certificate history,
       // which includes rotated keys, must match.

@@ -15,7 +15,7 @@ class MainActivity : ReactActivity() {
     // Up to Android 11, back moves the task to the back; it falls through to the default
     // handling only when that fails.
     override fun invokeDefaultOnBackPressed() {
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             // moveTaskToBack(false) moves the task only when this activity is its root and returns
             // false otherwise; only then does the default back handling run.
             if (!moveTaskToBack(/* nonRoot= */ false)) super.invokeDefaultOnBackPressed()
@@ -47,7 +47,7 @@ class MainActivity : ReactActivity() {
         // activity is recreated.
         super.onCreate(null)
         // Keep the app's screen out of the Recents screenshot.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             setRecentsScreenshotEnabled(false)
         }
     }

@@ -157,7 +157,7 @@ object Countdown {
     val progress = (((now - state.startedAtMs).toDouble() / totalMs) * 1000).toInt().coerceIn(0, 1000)
 
     // Example: 60 s into a 240 s countdown, progress is 250.
-    if (Build.VERSION.SDK_INT >= 36) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
       val style =
         Notification.ProgressStyle()
           .setStyledByProgress(true)

@@ -89,7 +89,7 @@ object Notifier {
       .setContentIntent(openIntent(ctx, DeepLinks.withServer(alert.deepLink, profileId), id))
     if (alert.silent) {
       b.setOnlyAlertOnce(true)
-      if (Build.VERSION.SDK_INT >= 31) b.setSilent(true)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) b.setSilent(true)
     }
     for (action in NotificationActions.forAlert(alert, gate)) {
       val intent = when (action) {

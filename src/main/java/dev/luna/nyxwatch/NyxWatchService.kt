@@ -75,7 +75,7 @@ class NyxWatchService : Service() {
     /** Starts the service in the foreground with the saved config. */
     fun start(ctx: Context) {
       val intent = Intent(ctx, NyxWatchService::class.java)
-      if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(intent) else ctx.startService(intent)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent) else ctx.startService(intent)
     }
 
     /** Saves [config] and starts the watch with it; a running watch switches to it. */
@@ -140,7 +140,7 @@ class NyxWatchService : Service() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     val saved = SecureConfig.load(this)
     val ongoing = Notifier.ongoing(this, Copy.watching(saved?.displayName() ?: "Server"), ongoingText())
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(Notifier.ONGOING_ID, ongoing, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
     } else {
       startForeground(Notifier.ONGOING_ID, ongoing)
