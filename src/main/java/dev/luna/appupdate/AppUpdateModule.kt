@@ -192,8 +192,8 @@ class AppUpdateModule : Module() {
         // The requested version and time are saved so takeInstallRequest can resume the install
         // after the user returns from settings.
         UpdatePrefs.of(ctx).edit()
-          .putLong("wantInstallCode", versionCode.toLong())
-          .putLong("wantInstallAt", System.currentTimeMillis())
+          .putLong(UpdatePrefs.WANT_CODE, versionCode.toLong())
+          .putLong(UpdatePrefs.WANT_AT, System.currentTimeMillis())
           .apply()
         ctx.startActivity(
           Intent(
@@ -206,9 +206,9 @@ class AppUpdateModule : Module() {
 
       checkArchive(file, versionCode)
       UpdatePrefs.of(ctx).edit()
-        .putLong("pendingCode", versionCode.toLong())
-        .putString("pendingNotes", notes.take(2000))
-        .remove("wantInstallCode")
+        .putLong(UpdatePrefs.PENDING_CODE, versionCode.toLong())
+        .putString(UpdatePrefs.PENDING_NOTES, notes.take(2000))
+        .remove(UpdatePrefs.WANT_CODE)
         .apply()
 
       val installer = ctx.packageManager.packageInstaller
@@ -250,32 +250,32 @@ class AppUpdateModule : Module() {
 
     Function("takeInstallRequest") {
       val prefs = UpdatePrefs.of(context)
-      val code = prefs.getLong("wantInstallCode", 0L)
+      val code = prefs.getLong(UpdatePrefs.WANT_CODE, 0L)
       // A request older than 15 minutes (900000 ms), or none at all, gives 0. The keys are removed
       // either way, so each request is read once.
-      val fresh = System.currentTimeMillis() - prefs.getLong("wantInstallAt", 0L) < 15 * 60 * 1000
-      prefs.edit().remove("wantInstallCode").remove("wantInstallAt").apply()
+      val fresh = System.currentTimeMillis() - prefs.getLong(UpdatePrefs.WANT_AT, 0L) < 15 * 60 * 1000
+      prefs.edit().remove(UpdatePrefs.WANT_CODE).remove(UpdatePrefs.WANT_AT).apply()
       if (fresh) code.toDouble() else 0.0
     }
 
     Function("takeJustUpdated") {
       val ctx = context
       val prefs = UpdatePrefs.of(ctx)
-      var json = prefs.getString("updatedTo", null)
-      var notes = prefs.getString("updatedNotes", "") ?: ""
+      var json = prefs.getString(UpdatePrefs.UPDATED_TO, null)
+      var notes = prefs.getString(UpdatePrefs.UPDATED_NOTES, "") ?: ""
       if (json == null) {
         val info = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-        val pending = prefs.getLong("pendingCode", -1L)
+        val pending = prefs.getLong(UpdatePrefs.PENDING_CODE, -1L)
         // When the receiver recorded nothing, a pending code equal to the installed version still
         // shows that the update went through.
         if (pending == UpdatePrefs.codeOf(info)) {
           json = info.versionName ?: ""
-          notes = prefs.getString("pendingNotes", "") ?: ""
+          notes = prefs.getString(UpdatePrefs.PENDING_NOTES, "") ?: ""
         }
       }
       // Everything is cleared on every call, so a completed update is reported at most once.
-      prefs.edit().remove("updatedTo").remove("updatedNotes")
-        .remove("pendingCode").remove("pendingNotes").apply()
+      prefs.edit().remove(UpdatePrefs.UPDATED_TO).remove(UpdatePrefs.UPDATED_NOTES)
+        .remove(UpdatePrefs.PENDING_CODE).remove(UpdatePrefs.PENDING_NOTES).apply()
       if (json == null) null else mapOf("versionName" to json, "notes" to notes)
     }
 

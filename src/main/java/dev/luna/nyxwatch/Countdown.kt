@@ -11,6 +11,7 @@ import android.os.Looper
 import android.text.format.DateFormat
 
 import dev.luna.nyxwatch.core.Copy
+import dev.luna.nyxwatch.core.DeepLinks
 import dev.luna.nyxwatch.core.LiveUpdate
 
 import java.util.Date
@@ -129,7 +130,7 @@ object Countdown {
       else -> "Countdown started from the app"
     }
 
-    val open: PendingIntent = Notifier.openIntent(context, "nyxcontrol://server", 2)
+    val open: PendingIntent = Notifier.openIntent(context, DeepLinks.RESTART, 2)
     // The system removes the entry LINGER_MS after the end, but never sooner than 10 s from now:
     // 60 s left gives 240 s, and ended 5 min ago gives 10 s.
     val builder = Notification.Builder(context, "nyx_countdown")

@@ -26,7 +26,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
     // than the notification ones.
     if (NyxWatchService.instance != null) {
       val serviceAction =
-        if (isMarkRead) "dev.luna.nyxwatch.action.MARK_READ" else "dev.luna.nyxwatch.action.REPLY_THANKS"
+        if (isMarkRead) NyxWatchService.ACTION_MARK_READ else NyxWatchService.ACTION_REPLY_THANKS
       try {
         context.startService(
           Intent(context, NyxWatchService::class.java)

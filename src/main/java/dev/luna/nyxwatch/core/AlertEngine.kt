@@ -274,7 +274,7 @@ class AlertEngine(
             ts = nowSec,
             title = text.title,
             body = text.body,
-            deepLink = if (reportsOnly) "nyxcontrol://reports" else "nyxcontrol://",
+            deepLink = if (reportsOnly) "nyxcontrol://reports" else DeepLinks.HOME,
             key = "summary",
         )
     }

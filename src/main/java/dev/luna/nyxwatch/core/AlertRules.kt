@@ -52,7 +52,7 @@ object AlertRules {
                 )
                 // A report without a numeric id still alerts, but links to the bare scheme instead
                 // of a report page.
-                link = refId?.let { DeepLinks.report(it) } ?: "nyxcontrol://"
+                link = refId?.let { DeepLinks.report(it) } ?: DeepLinks.HOME
                 // Without an id, the key falls back to the frame seq, so two id-less reports never
                 // share a key.
                 key = "report:${refId ?: e.seq}"
@@ -96,20 +96,20 @@ object AlertRules {
                     forSec = e.num("forSec"),
                     server = server,
                 )
-                link = "nyxcontrol://"
+                link = DeepLinks.HOME
                 // Coalesce by health kind.
                 key = "health:${e.str("kind")}"
             }
             AlertKind.PLUGIN_ERROR -> {
                 refId = null
                 copy = Copy.pluginError(e.str("plugin"), e.str("message"))
-                link = "nyxcontrol://"
+                link = DeepLinks.HOME
                 key = "seq:${e.seq}"
             }
             AlertKind.WIPE -> {
                 refId = null
                 copy = Copy.wipe(server, e.str("map"), e.num("size"), e.num("seed"))
-                link = "nyxcontrol://"
+                link = DeepLinks.HOME
                 key = "seq:${e.seq}"
             }
             AlertKind.DOWN, AlertKind.UP, AlertKind.SUMMARY -> return null

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.RemoteViews
 import dev.luna.nyxwatch.Notifier
 import dev.luna.nyxwatch.R
+import dev.luna.nyxwatch.core.DeepLinks
 import java.util.Date
 
 /**
@@ -37,9 +38,9 @@ object Widgets {
     )
 
     private fun dot(status: String): Int = when (status) {
-        "up" -> R.drawable.nyx_widget_dot_ok
-        "down" -> R.drawable.nyx_widget_dot_error
-        "connecting" -> R.drawable.nyx_widget_dot_warn
+        WidgetState.UP -> R.drawable.nyx_widget_dot_ok
+        WidgetState.DOWN -> R.drawable.nyx_widget_dot_error
+        WidgetState.CONNECTING -> R.drawable.nyx_widget_dot_warn
         else -> R.drawable.nyx_widget_dot_off
     }
 
@@ -56,7 +57,7 @@ object Widgets {
     /** Tapping the status widget opens the app. */
     private fun openApp(context: Context): PendingIntent = Notifier.openIntent(
         context,
-        uri = "nyxcontrol://",
+        uri = DeepLinks.HOME,
         requestCode = 9001,
     )
 
@@ -91,7 +92,7 @@ object Widgets {
         // The playerCount value is preferred over players. If both are null, the count text is
         // left blank.
         val count = s.playerCount ?: s.players
-        val show = s.status != "stopped" && count != null
+        val show = s.status != WidgetState.STOPPED && count != null
         v.setTextViewText(
             R.id.nyx_count,
             when {
@@ -104,7 +105,7 @@ object Widgets {
 
         // Only five row slots exist. Unused slots are set to GONE so stale rows from an earlier
         // update don't stay visible.
-        val rows = if (s.status == "stopped") emptyList() else s.top.take(5)
+        val rows = if (s.status == WidgetState.STOPPED) emptyList() else s.top.take(5)
         for (i in 0 until 5) {
             val row = rows.getOrNull(i)
             v.setViewVisibility(ROW_IDS[i], if (row != null) View.VISIBLE else View.GONE)
@@ -121,8 +122,8 @@ object Widgets {
         val extra = shown - rows.size
         // Order matters: stopped and down must win over the empty-list and overflow texts.
         val footer = when {
-            s.status == "stopped" -> "Not watching. Open the app to start"
-            s.status == "down" -> "Server down"
+            s.status == WidgetState.STOPPED -> "Not watching. Open the app to start"
+            s.status == WidgetState.DOWN -> "Server down"
             rows.isEmpty() && shown == 0 -> "No one online"
             rows.isEmpty() -> "Loading the player list"
             extra > 0 -> "+$extra more"
@@ -131,7 +132,7 @@ object Widgets {
         v.setTextViewText(R.id.nyx_footer, footer)
         // An empty footer is hidden so it takes no space in the layout.
         v.setViewVisibility(R.id.nyx_footer, if (footer.isEmpty()) View.GONE else View.VISIBLE)
-        v.setTextColor(R.id.nyx_footer, if (s.status == "down") ERROR else TEXT_SECONDARY)
+        v.setTextColor(R.id.nyx_footer, if (s.status == WidgetState.DOWN) ERROR else TEXT_SECONDARY)
         return v
     }
 
@@ -143,7 +144,7 @@ object Widgets {
         v.setTextViewText(R.id.nyx_updated, time(context, s.updatedAtMs))
 
         when (s.status) {
-            "up", "connecting" -> {
+            WidgetState.UP, WidgetState.CONNECTING -> {
                 // Only players is used here, not playerCount, so this can differ from the players
                 // widget.
                 val count = s.players
@@ -160,10 +161,10 @@ object Widgets {
                 v.setTextColor(R.id.nyx_big, TEXT_PRIMARY)
                 v.setTextViewText(
                     R.id.nyx_caption,
-                    if (s.status == "connecting") "players, reconnecting" else "players",
+                    if (s.status == WidgetState.CONNECTING) "players, reconnecting" else "players",
                 )
             }
-            "down" -> {
+            WidgetState.DOWN -> {
                 v.setTextViewText(R.id.nyx_big, "Down")
                 v.setTextColor(R.id.nyx_big, ERROR)
                 v.setTextViewText(
@@ -181,7 +182,7 @@ object Widgets {
         val fps = s.fps
         // The warning compares the unrounded value. With fpsWarnBelow at 25, an fps of 24.6 shows
         // "25 fps" in the warning colour.
-        if (fps != null && fps > 0 && s.status != "stopped") {
+        if (fps != null && fps > 0 && s.status != WidgetState.STOPPED) {
             v.setTextViewText(R.id.nyx_fps, "${Math.round(fps)} fps")
             v.setTextColor(R.id.nyx_fps, if (fps < s.fpsWarnBelow) WARN else TEXT_PRIMARY)
         } else {
@@ -198,7 +199,7 @@ object Widgets {
         val manager = AppWidgetManager.getInstance(context) ?: return
         // With no saved state, the "stopped" status makes both widgets show the not-watching look.
         val s = state
-            ?: WidgetState("Server", "stopped", null, null, null, 25.0, 0L, emptyList(), null)
+            ?: WidgetState("Server", WidgetState.STOPPED, null, null, null, 25.0, 0L, emptyList(), null)
 
         val statusIds = ids(context, StatusWidgetProvider::class.java)
         // One RemoteViews is pushed to every pinned instance of this provider in a single call.
