@@ -7,6 +7,8 @@ import android.os.Bundle
 
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.defaults.DefaultReactActivityDelegate
 
 import expo.modules.splashscreen.SplashScreenManager
 
@@ -37,8 +39,8 @@ class MainActivity : ReactActivity() {
       return ReactActivityDelegateWrapper(
           this,
           true,
-          object : com.facebook.react.defaults.DefaultReactActivityDelegate(
-              this, getMainComponentName(), com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnabled) {})
+          object : DefaultReactActivityDelegate(
+              this, getMainComponentName(), DefaultNewArchitectureEntryPoint.fabricEnabled) {})
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -13,6 +13,7 @@ import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
 
 import com.facebook.react.common.ReleaseLevel
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 
 class MainApplication : Application(), ReactApplication {
 
@@ -44,7 +45,7 @@ class MainApplication : Application(), ReactApplication {
     super.onCreate()
     // Switch to the configured React Native release level, falling back to STABLE
     // when the name is not a known level.
-    com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.releaseLevel =
+    DefaultNewArchitectureEntryPoint.releaseLevel =
         try {
           ReleaseLevel.valueOf("stable".uppercase())
         } catch (e: IllegalArgumentException) {

@@ -212,11 +212,11 @@ class AlertEngine(
      * accumulated.
      */
     private fun foldKeyword(a: Alert): Alert? {
-        val sessionKey = a.playerId
+        val playerId = a.playerId
         // Alerts without a player are never folded.
-        if (a.kind != AlertKind.KEYWORD || sessionKey == null) return a
+        if (a.kind != AlertKind.KEYWORD || playerId == null) return a
         val now = a.ts
-        val state = keywordBursts[sessionKey]
+        val state = keywordBursts[playerId]
         // A burst continues while keywords arrive within KEYWORD_BURST_SEC of
         // the last one or within KEYWORD_COOLDOWN_SEC of its start; otherwise a
         // new burst starts and the alert passes unchanged.
@@ -226,7 +226,7 @@ class AlertEngine(
         ) {
             // Windows use the alert's ts, while postedSec uses the wall clock for the update
             // throttle.
-            keywordBursts[sessionKey] = Burst(a.key, now, 1, now, nowSec)
+            keywordBursts[playerId] = Burst(a.key, now, 1, now, nowSec)
             // Beyond 256 players, the burst with the oldest lastSec is evicted.
             if (keywordBursts.size > 256) keywordBursts.entries.minByOrNull { it.value.lastSec }?.key?.let(keywordBursts::remove)
             return a

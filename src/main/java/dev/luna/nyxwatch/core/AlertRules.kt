@@ -91,8 +91,8 @@ object AlertRules {
                 // A missing value or threshold is shown as 0.0 rather than dropping the alert.
                 copy = Copy.health(
                     kind = e.str("kind"),
-                    value = e.num("value")?.toDouble() ?: 0.0,
-                    threshold = e.num("threshold")?.toDouble() ?: 0.0,
+                    value = e.num("value") ?: 0.0,
+                    threshold = e.num("threshold") ?: 0.0,
                     forSec = e.num("forSec"),
                     server = server,
                 )

@@ -34,9 +34,7 @@ object CatchUp {
          * OLD_AFTER_SEC. With nowSec 1000, an alert at ts 100 is exactly 900 s old and stays a
          * candidate.
          */
-        val fresh = sorted.partition { nowSec - it.ts > OLD_AFTER_SEC }
-        val old = fresh.first
-        val candidates = fresh.second
+        val (old, candidates) = sorted.partition { nowSec - it.ts > OLD_AFTER_SEC }
 
         /**
          * The oldest fresh alerts take the slots. Six fresh alerts give four individual and two

@@ -37,10 +37,10 @@ class CommandGate(val liveReadOnly: Boolean) {
                 // The command only. The grammar guarantees there is one.
                 val parts = cmd.split(' ')
                 // A READ or WRITE command not listed here is still refused.
-                val verb = WATCH_ALLOWLIST[parts[0]]
+                val argumentsAllowed = WATCH_ALLOWLIST[parts[0]]
                     ?: return "not a command the watch sends"
 
-                return if (verb(parts.drop(1))) null
+                return if (argumentsAllowed(parts.drop(1))) null
                 else "arguments not allowed for \"${parts[0]}\""
             }
         }

@@ -95,8 +95,7 @@ object Commands {
         // parse never splits on these characters, so text after one would be hidden from the name
         // lookup. Such input is given the strictest class before parsing.
         if (SMUGGLE.containsMatchIn(raw)) return CommandClass.DESTRUCTIVE
-        val (name0, args0) = parse(raw)
-        val name = name0; val args = args0
+        val (name, args) = parse(raw)
         // A quoted first token can produce an empty name or one containing spaces. Neither can
         // match a table key.
         if (name.isEmpty() || name.any { it.isWhitespace() }) return CommandClass.DESTRUCTIVE

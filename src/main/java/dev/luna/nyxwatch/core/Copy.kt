@@ -216,10 +216,10 @@ object Copy {
                 // Missing, zero and negative counts are skipped.
                 if (n <= 0) continue
                 val part = when (kind) {
-                    AlertKind.REPORT -> "${plural(n, "report", "reports")}"
-                    AlertKind.KEYWORD -> "${plural(n, "chat alert", "chat alerts")}"
-                    AlertKind.BAN -> "${plural(n, "ban", "bans")}"
-                    AlertKind.WIPE -> "${plural(n, "wipe", "wipes")}"
+                    AlertKind.REPORT -> plural(n, "report", "reports")
+                    AlertKind.KEYWORD -> plural(n, "chat alert", "chat alerts")
+                    AlertKind.BAN -> plural(n, "ban", "bans")
+                    AlertKind.WIPE -> plural(n, "wipe", "wipes")
                     AlertKind.DOWN -> if (n == 1) "down once" else "down $n times"
                     AlertKind.UP -> if (n == 1) "back up once" else "back up $n times"
                     AlertKind.PLUGIN_ERROR -> plural(n, "plugin error", "plugin errors")

@@ -10,7 +10,6 @@ class Redactor(secrets: List<String>) {
     // Each secret's raw form plus its URL-encoded form (spaces as %20), longest first
     // so a longer secret is replaced before any shorter one it contains.
     private val list: List<String> = secrets
-        .filterNotNull()
         .flatMap { s ->
             val enc = URLEncoder.encode(s, "UTF-8")
             // URLEncoder writes a space as +, so the encoded form switches it to %20. For example,
