@@ -261,22 +261,22 @@ class AppUpdateModule : Module() {
     Function("takeJustUpdated") {
       val ctx = context
       val prefs = UpdatePrefs.of(ctx)
-      var json = prefs.getString(UpdatePrefs.UPDATED_TO, null)
+      var versionName = prefs.getString(UpdatePrefs.UPDATED_TO, null)
       var notes = prefs.getString(UpdatePrefs.UPDATED_NOTES, "") ?: ""
-      if (json == null) {
+      if (versionName == null) {
         val info = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
         val pending = prefs.getLong(UpdatePrefs.PENDING_CODE, -1L)
         // When the receiver recorded nothing, a pending code equal to the installed version still
         // shows that the update went through.
         if (pending == UpdatePrefs.codeOf(info)) {
-          json = info.versionName ?: ""
+          versionName = info.versionName ?: ""
           notes = prefs.getString(UpdatePrefs.PENDING_NOTES, "") ?: ""
         }
       }
       // Everything is cleared on every call, so a completed update is reported at most once.
       prefs.edit().remove(UpdatePrefs.UPDATED_TO).remove(UpdatePrefs.UPDATED_NOTES)
         .remove(UpdatePrefs.PENDING_CODE).remove(UpdatePrefs.PENDING_NOTES).apply()
-      if (json == null) null else mapOf("versionName" to json, "notes" to notes)
+      if (versionName == null) null else mapOf("versionName" to versionName, "notes" to notes)
     }
 
     AsyncFunction("cleanup") { cleanup(protect = null) }

@@ -47,7 +47,7 @@ object Countdown {
   var current: State? = null
     private set
 
-  private const val ACCENT = -0x474F5D // #FFB8B0A3
+  private const val ACCENT = 0xFFB8B0A3.toInt()
   private const val REFRESH_MS = 15_000L
   private const val LINGER_MS = 3 * 60_000L
 
