@@ -26,8 +26,8 @@ object AppMessages {
      */
     private fun isEnvelope(e: JSONObject): Boolean {
         val t = e.opt("t")
-        // v must be exactly 1. 9007199254740991 is 2^53 - 1, the largest integer a double holds
-        // exactly, so seq survives a round trip through a JSON number.
+        // v must be exactly 1. seq stays within 2^53 - 1, the largest integer a double holds
+        // exactly, so it survives a round trip through a JSON number.
         return StrictJson.integer(e.opt("v"), 1, 1) != null &&
             StrictJson.integer(e.opt("seq"), 0, StrictJson.MAX_SAFE_INTEGER) != null &&
             t is String && t.length in 1..64 &&
@@ -45,12 +45,11 @@ object AppMessages {
         cmd: String,
         reason: String? = null,
     ): String? {
-        // 2147483647 is Int.MAX_VALUE. The id is range-checked here, so it can be appended
-        // unquoted below.
+        // The id is range-checked here, so it can be appended unquoted below.
         if (id !in 1..RelayLimits.MAX_CMD_ID || cmd.isEmpty() || !Utf8.isWellFormed(cmd)) return null
-        // The 500 limit counts UTF-16 units, not bytes.
+        // The reason limit counts UTF-16 units, not bytes.
         if (reason != null && (reason.length > RelayLimits.MAX_REASON_CHARS || !Utf8.isWellFormed(reason))) return null
-        // The 65536 cap applies to the whole frame in UTF-8 bytes. For example, 40000 two-byte
+        // The 64 KiB cap applies to the whole frame in UTF-8 bytes. For example, 40000 two-byte
         // characters make 80000 bytes and fail, even though no other limit rejects them.
         return buildString {
             append("""{"t":"cmd","id":""").append(id).append(""","cmd":""").append(StrictJson.quote(cmd))

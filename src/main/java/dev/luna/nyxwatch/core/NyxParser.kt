@@ -45,8 +45,8 @@ object NyxParser {
         val type = (t as? String)?.takeIf { it in TYPES } ?: return Result.Fail("unknown_type")
         // `v` is exactly 1, `seq` a safe non-negative integer, `ts` a finite number.
         StrictJson.integer(o.opt("v"), 1, 1) ?: return Result.Fail("bad_shape")
-        // 9007199254740991 is 2^53 − 1, the largest integer a double holds exactly, so seq
-        // survives any double round trip.
+        // seq stays within 2^53 − 1, the largest integer a double holds exactly, so it survives
+        // any double round trip.
         val seq = StrictJson.integer(o.opt("seq"), 0, StrictJson.MAX_SAFE_INTEGER) ?: return Result.Fail("bad_shape")
         val tsRaw = o.opt("ts")
         // Fractional timestamps are truncated toward zero, e.g. 1.9 becomes 1.
