@@ -9,9 +9,9 @@ class SymmetricState(protocolName: String) {
 
     init {
         val name = protocolName.toByteArray(Charsets.US_ASCII)
-        // names up to 32 bytes are zero-padded to 32, longer ones hashed, as the Noise spec
-        // requires.
-        h = if (name.size <= 32) name.copyOf(32) else NoiseCrypto.sha256(name)
+        // names up to HASHLEN bytes are zero-padded to HASHLEN, longer ones hashed, as the Noise
+        // spec requires.
+        h = if (name.size <= NoiseCrypto.HASHLEN) name.copyOf(NoiseCrypto.HASHLEN) else NoiseCrypto.sha256(name)
         chainingKey = h.copyOf()
     }
 
